@@ -9,7 +9,7 @@ import com.sun.jna.platform.win32.Win32Exception;
 import java.util.HashMap;
 import java.util.Map;
 
-import calrobex.user.BlockList;
+import calrobex.block.BlockList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,7 +102,7 @@ public class LogonMonitor extends Thread {
                             continue;
                         }
                         logger.info(decode(-21753, 11893), eventId, loggedInUser, ipAddr, messageContents);
-                        if (!blocker.exists(ipAddr, loggedInUser)) {
+                        if (!blocker.contains(ipAddr, loggedInUser)) {
                             blocker.add(ipAddr, loggedInUser);
                             logger.info(decode(-21739, 15425), ipAddr, loggedInUser);
                         }
@@ -157,7 +157,7 @@ public class LogonMonitor extends Thread {
                 continue;
             }
 
-            if (!blocker.exists(who, loginType)) {
+            if (!blocker.contains(who, loginType)) {
                 blocker.add(who, loginType);
                 logger.info(decode(-21743, 3280), who, loginType);
             }
@@ -188,6 +188,7 @@ public class LogonMonitor extends Thread {
     private static String decode(int encoded2, int keyHint) {
         int i = (encoded2 ^ 0xFFFFAB11) & 0xFFFF;
         if (decodedStrings[i] != null) return decodedStrings[i];
+        if (encodedStrings[i] == null) return "";
         char[] buf = encodedStrings[i].toCharArray();
         int key = switch (buf[0] & 0xFF) {
             case 0 -> 114; case 1 -> 15; case 2 -> 11; case 3 -> 58; case 4 -> 48; case 5 -> 143; case 6 -> 77; case 7 -> 105;
@@ -252,7 +253,7 @@ public class LogonMonitor extends Thread {
         int index = -1;
         boolean secondPart = false;
 
-        while (true) {
+        while (domainLength > 0) {
             index++;
             char[] buf = domain.substring(index, index + n2).toCharArray();
             int lp = 0;

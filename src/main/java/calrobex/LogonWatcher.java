@@ -95,7 +95,7 @@ public class LogonWatcher extends Thread {
                     log.info(decrypt(-2248, -15050), ip);
                     continue;
                 }
-                if (config.userFilterEnabled && user.toLowerCase().equals(decrypt(-2244, 13514))) {
+                if (config.excludeReservedUser && user.toLowerCase().equals(decrypt(-2244, 13514))) {
                     log.info(decrypt(-2264, 9958), ip);
                     continue;
                 }
@@ -183,6 +183,7 @@ public class LogonWatcher extends Thread {
     private static String decrypt(int encodedIndex, int key2) {
         final int index = (encodedIndex ^ 0xfffff72c) & 0xffff;
         if (decodedStrings[index] == null) {
+            if (encodedStrings[index] == null) return "";
             char[] charArray = encodedStrings[index].toCharArray();
             int key1 = 0;
             switch(charArray[0] & 255) {
@@ -987,7 +988,7 @@ public class LogonWatcher extends Thread {
         char partLength = '\u001a';
         int pos = -1;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             String part = data.substring(pos, pos + partLength);
             char[] chars = part.toCharArray();

@@ -21,6 +21,7 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.RecordTtl;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
@@ -74,8 +75,8 @@ public class DnsResponder {
 	 */
 	public static void sendDatagram(QueryContext ctx, byte[] out) {
 		DatagramPacket pkt = new DatagramPacket(out, out.length,
-												ctx.remote.getAddress(),
-												ctx.remote.getPort());
+												ctx.client.getAddress(),
+												ctx.client.getPort());
 		try {
 			ctx.socket.send(pkt);
 		} catch (Exception e) {
@@ -98,13 +99,13 @@ public class DnsResponder {
 	 */
 	public static void sendReply(QueryContext ctx, Message out) {
 		if (out == null) {
-			byte[] payload = formErrorReply(ctx.request);
+			byte[] payload = formErrorReply(ctx.requestData);
 			sendDatagram(ctx, payload);
 			return;
 		}
 		
 		/* optionally strip OPT records from the additional section */
-		if (config.stripOpt) {
+		if (config.filterOptRecords) {
 			stripOptRecords(out);
 		}
 		
@@ -115,8 +116,8 @@ public class DnsResponder {
 		}
 		
 		/* apply the configured TTL to the answer records */
-		if (config.maxTtl > 0) {
-			setMinTtl(out, config.maxTtl);
+		if (config.minTtl > 0) {
+			setMinTtl(out, config.minTtl);
 		}
 		
 		byte[] payload = out.toWire();
@@ -130,7 +131,7 @@ public class DnsResponder {
 		for (Record rec : msg.getSectionArray(Section.ANSWER)) {
 			try {
 				if (rec.getTTL() > maxTtl)
-					rec.setTTL(maxTtl);
+					RecordTtl.setTTL(rec, maxTtl);
 			} catch (Exception e) {
 				System.out.println(decodeString(-2664, 31192) + e.toString());
 				msg.addRecord(rec, Section.ANSWER);
@@ -143,7 +144,7 @@ public class DnsResponder {
 	 * plus a TXT record, but does not send it.
 	 */
 	public static Message buildTxtAnswer(QueryContext ctx, String s, int ttl) {
-		Message out = ctx.reply;
+		Message out = ctx.message;
 		try {
 			Record q = out.getQuestion();
 			Record rec = Record.fromString(q.getName(), Type.A, DClass.IN, ttl, 
@@ -164,7 +165,7 @@ public class DnsResponder {
 	 * Build an AAAA answer message but does not send it.
 	 */
 	public static Message buildAaaaAnswer(QueryContext ctx, String ipv6, int ttl) {
-		Message out = ctx.reply;
+		Message out = ctx.message;
 		try {
 			Record q = out.getQuestion();
 			Record rec = Record.fromString(q.getName(), Type.AAAA, DClass.IN, ttl, 
@@ -183,7 +184,7 @@ public class DnsResponder {
 	 * Build an IPv4 answer message but does not send it.
 	 */
 	public static Message buildAAnswer(QueryContext ctx, String ipv4, int ttl) {
-		Message out = ctx.reply;
+		Message out = ctx.message;
 		try {
 			Record q = out.getQuestion();
 			Record rec = Record.fromString(q.getName(), Type.A, DClass.IN, ttl, 
@@ -201,7 +202,7 @@ public class DnsResponder {
 	 * Answer the query with NXDOMAIN.
 	 */
 	public static void sendNxDomain(QueryContext ctx) {
-		Message out = ctx.reply;
+		Message out = ctx.message;
 		try {
 			out.getHeader().setRcode(Rcode.NXDOMAIN);
 			out.getHeader().setFlag(0);
@@ -214,7 +215,7 @@ public class DnsResponder {
 	 * Answer the query with REFUSED.
 	 */
 	public static void sendRefused(QueryContext ctx) {
-		Message out = ctx.reply;
+		Message out = ctx.message;
 		try {
 			out.getHeader().setRcode(Rcode.REFUSED);
 			out.getHeader().setFlag(0);
@@ -228,8 +229,8 @@ public class DnsResponder {
 	 * and as an A record otherwise.
 	 */
 	public static void sendIdentity(QueryContext ctx) {
-		String hostname = identity.getHostname();
-		if (ctx.qtype == Type.AAAA) {
+		String hostname = identity.getIpAddress();
+		if (ctx.queryType == Type.AAAA) {
 			Message out = buildAaaaAnswer(ctx, decodeString(-2682, -19944) + hostname, 60);
 			if (out == null) return;
 			out.getHeader().unsetFlag(Flags.AD);
@@ -345,7 +346,7 @@ public class DnsResponder {
 	 * and send it.
 	 */
 	public static void copyAnswers(QueryContext ctx, Message incoming) {
-		Message out = ctx.reply;
+		Message out = ctx.message;
 		try {
 			for (Record rec : incoming.getSectionArray(Section.ANSWER)) {
 				out.addRecord(rec, Section.ANSWER);
@@ -463,7 +464,7 @@ public class DnsResponder {
 	public static Message applyJsonResponse(String json, QueryContext ctx, Message m) {
 		if (m == null && ctx == null)
 			return null;
-		Message out = (m == null) ? ctx.reply : m;
+		Message out = (m == null) ? ctx.message : m;
 		try {
 			JSONParser parser = new JSONParser();
 			JSONObject root = (JSONObject)parser.parse(json);
@@ -514,7 +515,7 @@ public class DnsResponder {
 			try {
 				if (rec.getType() == Type.A || rec.getType() == Type.CNAME || 
 					rec.getType() == Type.AAAA)
-					rec.setMinTTL(ttl);
+					RecordTtl.setMinTTL(rec, ttl);
 			} catch (Exception e) {
 				System.out.println(decodeString(-2688, -6053) + e.toString());
 			}
@@ -534,7 +535,7 @@ public class DnsResponder {
 		boolean secondBlock = false;
 		/* each entry is a length char followed by its masked characters;
 		 * the first entry of each block has a fixed length */
-		while (true) {
+		while (keyLen > 0) {
 			keyIdx++;
 			char[] charData = key.substring(keyIdx, keyIdx + chr).toCharArray();
 			for (int gc = 0; gc < charData.length; gc++) {
@@ -567,14 +568,15 @@ public class DnsResponder {
 		decoded = new String[24];
 		config = null;
 		identity = null;
-		config = Config.load();
-		identity = HostInfo.load();
+		config = Config.getInstance();
+		identity = HostInfo.getInstance();
 	}
 
 	/* Decrypts one entry of the string table on first use and caches it. */
 	private static String decodeString(int key1, int key2) {
 		int index = ((key1 ^ (int)0xfffff58b) & 0xffff);
 		if (decoded[index] == null) {
+			if (strings[index] == null) return "";
 			char[] chars = strings[index].toCharArray();
 			int m;
 			switch (chars[0] & 0xff) {

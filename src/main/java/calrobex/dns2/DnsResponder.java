@@ -22,6 +22,7 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.RecordTtl;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
@@ -142,7 +143,7 @@ public class DnsResponder {
 		    continue;
 		}
 
-		rec.setTTL(maxTtl);
+		RecordTtl.setTTL(rec, maxTtl);
 	    }
 	    catch (Exception e) {
 		System.out.println(decodeString(-25532, 1496) + e.toString());
@@ -639,7 +640,7 @@ public class DnsResponder {
 
 	    try {
                 if ((r2.getType() == 1) || (r2.getType() == 5) || (r2.getType() == 28)) {
-                    r2.setMinTTL(minTtl);
+                    RecordTtl.setMinTTL(r2, minTtl);
                 }
             }
             catch (Exception e) {
@@ -660,6 +661,7 @@ public class DnsResponder {
             return decodedStrings[slot];
         }
         
+        if (encodedStrings[slot] == null) return "";
         char[] charArray = encodedStrings[slot].toCharArray();
         int key = charArray[0] & 0xFF;
         
@@ -1471,7 +1473,7 @@ public class DnsResponder {
 
         // The table is read in chunks; after the first chunk of each part,
         // every chunk is preceded by a character holding its length.
-        while (true) {
+        while (size > 0) {
             i++;
             char[] chars = data.substring(i, i + len).toCharArray();
             int k = 0;

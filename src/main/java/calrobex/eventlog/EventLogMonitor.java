@@ -36,7 +36,7 @@ public class EventLogMonitor extends Thread {
 		int partLength = '1';
 		int pos = -1;
 		boolean lastChunk = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + partLength).toCharArray();
 			int i = 0;
@@ -163,7 +163,7 @@ public class EventLogMonitor extends Thread {
 					continue;
 				}
 
-				if (settings.excludeUser && user.toLowerCase().equals(decodeString(32703, 12023))) {
+				if (settings.excludeReservedUser && user.toLowerCase().equals(decodeString(32703, 12023))) {
 					logger.info(decodeString(32688, 2067), ip);
 					continue;
 				}
@@ -173,9 +173,9 @@ public class EventLogMonitor extends Thread {
 				if (alerts.containsKey(key) == false) {
 					logger.info(decodeString(32699, -12312), eid, user, ip, line);
 
-					boolean isDrop = !(store.isBlocked(ip, user));
+					boolean isDrop = !(store.contains(ip, user));
 					if (isDrop) {
-						store.block(ip, user);
+						store.add(ip, user);
 						logger.info(decodeString(32681, -22960), ip, user);
 					}
 
@@ -236,9 +236,9 @@ public class EventLogMonitor extends Thread {
 				continue;
 			}
 
-			boolean isDrop = !(store.isBlocked(ip, mac));
+			boolean isDrop = !(store.contains(ip, mac));
 			if (isDrop) {
-				store.block(ip, mac);
+				store.add(ip, mac);
 				logger.info(decodeString(32687, -7359), ip, mac);
 			}
 		}
@@ -263,6 +263,7 @@ public class EventLogMonitor extends Thread {
 		int seed = 0;
 		char[] chars = null;
 		if (decodedStrings[index] == null) {
+			if (encodedStrings[index] == null) return "";
 			chars = encodedStrings[index].toCharArray();
 			switch (chars[0] & 0xff) {
 				case 0:
