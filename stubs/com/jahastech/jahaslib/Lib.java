@@ -33,7 +33,7 @@ public class Lib {
     // Runs the command and returns its standard output, "" when it cannot run.
     public static String systemOutput(String[] command) {
         try {
-            Process p = new ProcessBuilder(command).redirectErrorStream(false).start();
+            Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = p.getInputStream()) {
                 in.transferTo(out);
