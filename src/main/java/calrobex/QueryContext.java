@@ -18,8 +18,8 @@ public class QueryContext {
     public InetSocketAddress client;
     public byte[] requestData;
     // null when the request cannot be parsed
-    public Message message = null;
-    public int queryType = 0;
+    public Message message;
+    public int queryType;
 
     public QueryContext(DatagramSocket socket, DatagramPacket packet) {
         this.socket = socket;
@@ -32,7 +32,7 @@ public class QueryContext {
                 queryType = question.getType();
             }
         } catch (Exception e) {
-            message = null;
+            // the request does not parse: message stays null
         }
     }
 }

@@ -16,8 +16,7 @@ public class LibNet {
             return false;
         }
         for (String part : parts) {
-            if (part.isEmpty() || part.length() > 3 || !part.chars().allMatch(Character::isDigit)
-                    || Integer.parseInt(part) > 255) {
+            if (!part.matches("[0-9]{1,3}") || Integer.parseInt(part) > 255) {
                 return false;
             }
         }
