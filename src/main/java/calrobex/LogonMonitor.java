@@ -31,11 +31,12 @@ public class LogonMonitor extends Thread {
 
     public void scanSecurityLog() {
         int startTime = LibDate.unixTimestamp();
+        Advapi32Util.EventLogIterator iter = null;
         try {
             Map<String, String> foundEntries = new HashMap<String, String>();
 
             // 8 = read the log backwards, newest records first
-            Advapi32Util.EventLogIterator iter = new Advapi32Util.EventLogIterator(null, decode(-21738, 12227), 8);
+            iter = new Advapi32Util.EventLogIterator(null, decode(-21738, 12227), 8);
 
             while (iter.hasNext()) {
                 Advapi32Util.EventLogRecord record = iter.next();
@@ -115,6 +116,10 @@ public class LogonMonitor extends Thread {
             logger.error(Lib.getStackTrace(e));
         } catch (Exception e2) {
             logger.error(decode(-21733, -4208), e2.toString());
+        } finally {
+            if (iter != null) {
+                iter.close();
+            }
         }
     }
 

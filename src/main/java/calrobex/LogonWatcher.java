@@ -31,10 +31,10 @@ public class LogonWatcher extends Thread {
 
     public void scan() {
         int unixtime = LibDate.unixTimestamp();
+        Advapi32Util.EventLogIterator iter = null;
         try {
             int event_id;
             String[] strings;
-            Advapi32Util.EventLogIterator iter;
             Map<String, String> processed = new HashMap<>();
             String server_name = null;
             String source_name = decrypt(-2242, -12008);
@@ -116,6 +116,8 @@ public class LogonWatcher extends Thread {
             log.error(Lib.getStackTrace(we));
         } catch (Exception e) {
             log.error(decrypt(-2255, -6674), e.toString());
+        } finally {
+            if (iter != null) iter.close();
         }
     }
 

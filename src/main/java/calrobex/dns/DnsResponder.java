@@ -95,12 +95,14 @@ public class DnsResponder {
 	
 	/**
 	 * Helper that sets standard per-reply flags before writing bytes to the
-	 * socket. A null message is answered with FORMERR.
+	 * socket. A null message is answered with FORMERR, or not at all when the
+	 * request holds no header.
 	 */
 	public static void sendReply(QueryContext ctx, Message out) {
 		if (out == null) {
 			byte[] payload = formErrorReply(ctx.requestData);
-			sendDatagram(ctx, payload);
+			if (payload != null)
+				sendDatagram(ctx, payload);
 			return;
 		}
 		

@@ -123,7 +123,9 @@ public class DnsResponder {
             responsePayload = msg.toWire();
         }
 
-        sendPacket(c, responsePayload);
+        if (responsePayload != null) {
+            sendPacket(c, responsePayload);
+        }
     }
 
     public static void clampTtl(Message msg, int maxTtl) {

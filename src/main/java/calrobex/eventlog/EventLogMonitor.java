@@ -97,11 +97,12 @@ public class EventLogMonitor extends Thread {
 
 	public void scanEventLog() {
 		int now = LibDate.unixTimestamp();
+		EventLogIterator iter = null;
 
 		try {
 			Map<String, String> alerts = new HashMap<>();
 
-			EventLogIterator iter = new EventLogIterator(null, decodeString(32682, 30626), 8);
+			iter = new EventLogIterator(null, decodeString(32682, 30626), 8);
 			while (iter.hasNext()) {
 				EventLogRecord rec = iter.next();
 				int eid = rec.getEventId();
@@ -188,6 +189,9 @@ public class EventLogMonitor extends Thread {
 			logger.error(Lib.getStackTrace(e));
 		} catch (Exception e) {
 			logger.error(decodeString(32673, 14155), e.toString());
+		} finally {
+			if (iter != null)
+				iter.close();
 		}
 	}
 

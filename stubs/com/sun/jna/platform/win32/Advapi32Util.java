@@ -36,7 +36,7 @@ public class Advapi32Util {
     public static class EventLogIterator {
         // Flag 8 reads the log backwards, newest events first.
         private static final int BACKWARDS_READ = 8;
-        private final Iterator<EventLogRecord> records;
+        private Iterator<EventLogRecord> records;
 
         public EventLogIterator(String server, String source, int flags) {
             List<EventLogRecord> list = new ArrayList<>();
@@ -64,6 +64,12 @@ public class Advapi32Util {
 
         public EventLogRecord next() {
             return records.next();
+        }
+
+        // The records are read whole when the iterator is made, so closing
+        // the log only ends the iteration.
+        public void close() {
+            records = Collections.emptyIterator();
         }
     }
 }
