@@ -145,17 +145,17 @@ public class DnsResponder {
 	 * Build an authoritative answer holding an A record for the given address
 	 * plus a TXT record, but does not send it.
 	 */
-	public static Message buildTxtAnswer(QueryContext ctx, String s, int ttl) {
+	public static Message buildTxtAnswer(QueryContext ctx, String ipv4, int ttl) {
 		Message out = ctx.message;
 		try {
 			Record q = out.getQuestion();
 			Record rec = Record.fromString(q.getName(), Type.A, DClass.IN, ttl, 
-										s, q.getName());
+										ipv4, q.getName());
 			TXTRecord txt = new TXTRecord(q.getName(), DClass.IN, 0, decodeString(-2677, 866));
 			out.addRecord(rec, Section.ANSWER);
 			out.addRecord(txt, Section.ANSWER);
-			out.getHeader().setRcode(0);
-			out.getHeader().setFlag(0);
+			out.getHeader().setRcode(Rcode.NOERROR);
+			out.getHeader().setFlag(Flags.QR);
 			out.getHeader().setFlag(Flags.AA);
 		} catch (Exception e) {
 			return null;
@@ -173,8 +173,8 @@ public class DnsResponder {
 			Record rec = Record.fromString(q.getName(), Type.AAAA, DClass.IN, ttl, 
 										ipv6, q.getName());
 			out.addRecord(rec, Section.ANSWER);
-			out.getHeader().setRcode(0);
-			out.getHeader().setFlag(0);
+			out.getHeader().setRcode(Rcode.NOERROR);
+			out.getHeader().setFlag(Flags.QR);
 		} catch (Exception e) {
 			System.out.println(decodeString(-2686, -8931) + e.toString());
 			return null;
@@ -192,8 +192,8 @@ public class DnsResponder {
 			Record rec = Record.fromString(q.getName(), Type.A, DClass.IN, ttl, 
 										ipv4, q.getName());
 			out.addRecord(rec, Section.ANSWER);
-			out.getHeader().setRcode(0);
-			out.getHeader().setFlag(0);
+			out.getHeader().setRcode(Rcode.NOERROR);
+			out.getHeader().setFlag(Flags.QR);
 		} catch (Exception e) {
 			return null;
 		}
@@ -207,7 +207,7 @@ public class DnsResponder {
 		Message out = ctx.message;
 		try {
 			out.getHeader().setRcode(Rcode.NXDOMAIN);
-			out.getHeader().setFlag(0);
+			out.getHeader().setFlag(Flags.QR);
 			sendReply(ctx, out);
 		} catch (Exception ignored) {
 		}
@@ -220,7 +220,7 @@ public class DnsResponder {
 		Message out = ctx.message;
 		try {
 			out.getHeader().setRcode(Rcode.REFUSED);
-			out.getHeader().setFlag(0);
+			out.getHeader().setFlag(Flags.QR);
 			sendReply(ctx, out);
 		} catch (Exception ignored) {
 		}
@@ -231,14 +231,14 @@ public class DnsResponder {
 	 * and as an A record otherwise.
 	 */
 	public static void sendIdentity(QueryContext ctx) {
-		String hostname = identity.getIpAddress();
+		String address = identity.getIpAddress();
 		if (ctx.queryType == Type.AAAA) {
-			Message out = buildAaaaAnswer(ctx, decodeString(-2682, -19944) + hostname, 60);
+			Message out = buildAaaaAnswer(ctx, decodeString(-2682, -19944) + address, 60);
 			if (out == null) return;
 			out.getHeader().unsetFlag(Flags.AD);
 			sendReply(ctx, out);
 		} else {
-			Message out = buildAAnswer(ctx, hostname, 60);
+			Message out = buildAAnswer(ctx, address, 60);
 			if (out == null) return;
 			out.getHeader().unsetFlag(Flags.AD);
 			sendReply(ctx, out);
@@ -353,8 +353,8 @@ public class DnsResponder {
 			for (Record rec : incoming.getSectionArray(Section.ANSWER)) {
 				out.addRecord(rec, Section.ANSWER);
 			}
-			out.getHeader().setRcode(0);
-			out.getHeader().setFlag(0);
+			out.getHeader().setRcode(Rcode.NOERROR);
+			out.getHeader().setFlag(Flags.QR);
 			sendReply(ctx, out);
 		} catch (Exception e) {
 			System.out.println(decodeString(-2678, 14288) + e.toString());
@@ -472,7 +472,7 @@ public class DnsResponder {
 			JSONObject root = (JSONObject)parser.parse(json);
 			/* take the rcode and the AD/CD flags from the JSON response */
 			Header hdr = out.getHeader();
-			hdr.setFlag(0);
+			hdr.setFlag(Flags.QR);
 			hdr.setRcode(Lib.safeParseInt(root.get(decodeString(-2663, 8678)).toString()));
 			hdr.setFlag(Flags.RD);
 			hdr.setFlag(Flags.RA);
@@ -530,16 +530,16 @@ public class DnsResponder {
 	static {
 		String[] values = new String[24];
 		int sidx = 0;
-		String key = "";
-		int keyLen = "".length();
+		String data = "";
+		int dataLen = "".length();
 		char chr = 6;
-		int keyIdx = -1;
+		int pos = -1;
 		boolean secondBlock = false;
 		/* each entry is a length char followed by its masked characters;
 		 * the first entry of each block has a fixed length */
-		while (keyLen > 0) {
-			keyIdx++;
-			char[] charData = key.substring(keyIdx, keyIdx + chr).toCharArray();
+		while (dataLen > 0) {
+			pos++;
+			char[] charData = data.substring(pos, pos + chr).toCharArray();
 			for (int gc = 0; gc < charData.length; gc++) {
 				int mask;
 				switch (gc % 7) {
@@ -554,29 +554,27 @@ public class DnsResponder {
 				charData[gc] = (char)(charData[gc] ^ mask);
 			}
 			values[sidx++] = new String(charData).intern();
-			if ((keyIdx += chr) < keyLen) {
-				chr = key.charAt(keyIdx);
+			if ((pos += chr) < dataLen) {
+				chr = data.charAt(pos);
 				continue;
 			}
 			if (secondBlock)
 				break;
-			key = "";
-			keyLen = "".length();
+			data = "";
+			dataLen = "".length();
 			chr = 8;
-			keyIdx = -1;
+			pos = -1;
 			secondBlock = true;
 		}
 		strings = values;
 		decoded = new String[24];
-		config = null;
-		identity = null;
 		config = Config.getInstance();
 		identity = HostInfo.getInstance();
 	}
 
 	/* Decrypts one entry of the string table on first use and caches it. */
 	private static String decodeString(int key1, int key2) {
-		int index = ((key1 ^ (int)0xfffff58b) & 0xffff);
+		int index = ((key1 ^ 0xfffff58b) & 0xffff);
 		if (decoded[index] == null) {
 			if (strings[index] == null) return "";
 			char[] chars = strings[index].toCharArray();
