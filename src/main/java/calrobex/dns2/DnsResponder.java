@@ -85,9 +85,7 @@ public class DnsResponder {
 
             if (rec.getType() == Type.OPT) {
 
-                boolean hadDecl = rec.toString().contains(decodeString(-25531, 21310));
-
-                if (hadDecl) {
+                if (rec.toString().contains(decodeString(-25531, 21310))) {
                     msg.removeRecord(rec, Section.ADDITIONAL);
                 }
             }
@@ -114,9 +112,7 @@ public class DnsResponder {
                 header.setFlag(Flags.RA);
             }
 
-            int ttlMin = config.minTtl;
-
-            if (ttlMin > 0) {
+            if (config.minTtl > 0) {
                 setMinTtl(msg, config.minTtl);
             }
 
@@ -133,12 +129,12 @@ public class DnsResponder {
 	Record[] recArray = msg.getSectionArray(Section.ANSWER);
 	Record rec = null;
 
-	for (int iterArray = 0; iterArray < recArray.length; ++iterArray) {
+	for (int i = 0; i < recArray.length; ++i) {
 
             long ttl = 0L;
 
 	    try {
-		rec = recArray[iterArray];
+		rec = recArray[i];
 		ttl = rec.getTTL();
 
 		if (ttl <= maxTtl) {
@@ -149,12 +145,12 @@ public class DnsResponder {
 	    }
 	    catch (Exception e) {
 		System.out.println(decodeString(-25532, 1496) + e.toString());
-		msg.addRecord(recArray[iterArray], Section.ANSWER);
+		msg.addRecord(recArray[i], Section.ANSWER);
 	    }
 	}
     }
 
-    public static Message buildTxtResponse(QueryContext c, String errMsg, int ttl) {
+    public static Message buildTxtResponse(QueryContext c, String addr, int ttl) {
 
         Message resp = c.message;
         Record rec = null;
@@ -163,7 +159,7 @@ public class DnsResponder {
         try {
             Record recQ = resp.getQuestion();
 
-            rec = Record.fromString(recQ.getName(), Type.A, DClass.IN, ttl, errMsg, recQ.getName());
+            rec = Record.fromString(recQ.getName(), Type.A, DClass.IN, ttl, addr, recQ.getName());
             txt = new TXTRecord(recQ.getName(), DClass.IN, 0L, decodeString(-25525, -29644));
 
             resp.addRecord(rec, Section.ANSWER);
@@ -330,7 +326,7 @@ public class DnsResponder {
 
     public static List<String> collectARecordAddresses(Message msg) {
 
-	List ipAddrs = new ArrayList<>();
+	List<String> ipAddrs = new ArrayList<>();
 
 	if (msg == null) {
 	    return ipAddrs;
@@ -380,20 +376,18 @@ public class DnsResponder {
 	return null;
     }
 
-    public static void sendAResponse(QueryContext c, String res, int ttl) {
+    public static void sendAResponse(QueryContext c, String addr, int ttl) {
 
-        Message resp = buildAResponse(c, res, ttl);
+        Message resp = buildAResponse(c, addr, ttl);
 
         if (resp != null) {
             sendMessage(c, resp);
         }
     }
 
-    public static void sendAaaaResponse(QueryContext c, String res, int ttl) {
+    public static void sendAaaaResponse(QueryContext c, String addr, int ttl) {
 
-	Message resp = null;
-
-        resp = buildAaaaResponse(c, res, ttl);
+        Message resp = buildAaaaResponse(c, addr, ttl);
 
         if (resp != null) {
             sendMessage(c, resp);
@@ -408,8 +402,8 @@ public class DnsResponder {
         try {
             recArray = srcMsg.getSectionArray(Section.ANSWER);
 
-            for (int iterArray = 0; iterArray < recArray.length; iterArray++) {
-                resp.addRecord(recArray[iterArray], Section.ANSWER);
+            for (int i = 0; i < recArray.length; i++) {
+                resp.addRecord(recArray[i], Section.ANSWER);
             }
 
             resp.getHeader().setRcode(Rcode.NOERROR);
@@ -436,9 +430,9 @@ public class DnsResponder {
                 return false;
             }
 
-            for (Record r2 : recArray) {
+            for (Record rec : recArray) {
 
-                if (r2.getType() == 5) {
+                if (rec.getType() == Type.CNAME) {
                     return true;
                 }
 	    }
@@ -462,9 +456,7 @@ public class DnsResponder {
             return 0;
         }
 
-        long ttlSeed = recArray[0].getTTL();
-
-        ttlMin = (int) ttlSeed;
+        ttlMin = (int) recArray[0].getTTL();
 
         // only A and CNAME records after the first one are taken into account
         for (int slot = 1; slot < recArray.length; slot++) {
@@ -498,9 +490,9 @@ public class DnsResponder {
                 return false;
             }
 
-	    for (Record r2 : recArray) {
+	    for (Record rec : recArray) {
 
-                if (r2.getType() == 1) {
+                if (rec.getType() == Type.A) {
                     return true;
                 }
             }
@@ -566,15 +558,15 @@ public class DnsResponder {
 
     public static Message parseResponse(String jsonStr, QueryContext ctx, Message baseMsg) {
 
-        Message mx = null;
+        Message reply = null;
 
         if (baseMsg != null) {
-            mx = baseMsg;
+            reply = baseMsg;
         } else {
             if (ctx == null) {
                 return null;
 	    }
-            mx = ctx.message;
+            reply = ctx.message;
         }
 
         try {
@@ -582,26 +574,26 @@ public class DnsResponder {
             JSONParser parser = new JSONParser();
             JSONObject jo = (JSONObject) parser.parse(jsonStr);
             JSONArray records = null;
-            Header hdr = mx.getHeader();
+            Header hdr = reply.getHeader();
 
             hdr.setFlag(Flags.QR);
             hdr.setRcode(Lib.safeParseInt(jo.get(decodeString(-25524, -32326)).toString()));
             hdr.setFlag(Flags.RD);
             hdr.setFlag(Flags.RA);
 
-            boolean flag10 = Lib.str2bool(jo.get(decodeString(-25519, -13297)).toString());
+            boolean ad = Lib.str2bool(jo.get(decodeString(-25519, -13297)).toString());
 
-            if (flag10) {
+            if (ad) {
                 hdr.setFlag(Flags.AD);
             }
 
-            boolean flag11 = Lib.str2bool(jo.get(decodeString(-25513, 15844)).toString());
+            boolean cd = Lib.str2bool(jo.get(decodeString(-25513, 15844)).toString());
 
-            if (flag11) {
+            if (cd) {
                 hdr.setFlag(Flags.CD);
             }
 
-            mx.setHeader(hdr);
+            reply.setHeader(hdr);
 
             records = (JSONArray) jo.get(decodeString(-25520, 17335));
 
@@ -615,7 +607,7 @@ public class DnsResponder {
                 Record rec = recordFromJson(answerObj);
 
                 if (rec != null) {
-                    mx.addRecord(rec, Section.ANSWER);
+                    reply.addRecord(rec, Section.ANSWER);
                 }
             }
         }
@@ -624,7 +616,7 @@ public class DnsResponder {
             return null;
         }
 
-        return mx;
+        return reply;
     }
 
     public static Message parseResponse(String jsonStr, QueryContext ctx) {
@@ -638,11 +630,11 @@ public class DnsResponder {
 
 	for (int slot = 0; slot < recArray.length; slot++) {
 
-            Record r2 = recArray[slot];
+            Record rec = recArray[slot];
 
 	    try {
-                if ((r2.getType() == 1) || (r2.getType() == 5) || (r2.getType() == 28)) {
-                    RecordTtl.setMinTTL(r2, minTtl);
+                if ((rec.getType() == Type.A) || (rec.getType() == Type.CNAME) || (rec.getType() == Type.AAAA)) {
+                    RecordTtl.setMinTTL(rec, minTtl);
                 }
             }
             catch (Exception e) {
