@@ -33,7 +33,7 @@ public class LogonMonitor extends Thread {
         int startTime = LibDate.unixTimestamp();
         Advapi32Util.EventLogIterator iter = null;
         try {
-            Map<String, String> foundEntries = new HashMap<String, String>();
+            Map<String, String> foundEntries = new HashMap<>();
 
             // 8 = read the log backwards, newest records first
             iter = new Advapi32Util.EventLogIterator(null, decode(-21738, 12227), 8);
@@ -71,7 +71,7 @@ public class LogonMonitor extends Thread {
                     String ipAddr = "", loggedInUser = "";
                     boolean validLogon = false;
 
-                    if (eventId == 4624) {
+                    if (eventId == logonEventId) {
                         for (String str : eventSpecificInfo) {
                             if (LibNet.isValidIp(str) && eventSpecificInfo.length > 5) {
                                 ipAddr = str;
@@ -114,8 +114,8 @@ public class LogonMonitor extends Thread {
         } catch (Win32Exception e) {
             logger.error(decode(-21759, 26883), e.toString());
             logger.error(Lib.getStackTrace(e));
-        } catch (Exception e2) {
-            logger.error(decode(-21733, -4208), e2.toString());
+        } catch (Exception e) {
+            logger.error(decode(-21733, -4208), e.toString());
         } finally {
             if (iter != null) {
                 iter.close();
@@ -190,8 +190,8 @@ public class LogonMonitor extends Thread {
     private static final String[] decodedStrings;
 
     // Decodes and caches the string at the slot selected by the first argument
-    private static String decode(int encoded2, int keyHint) {
-        int i = (encoded2 ^ 0xFFFFAB11) & 0xFFFF;
+    private static String decode(int encodedIndex, int keyHint) {
+        int i = (encodedIndex ^ 0xFFFFAB11) & 0xFFFF;
         if (decodedStrings[i] != null) return decodedStrings[i];
         if (encodedStrings[i] == null) return "";
         char[] buf = encodedStrings[i].toCharArray();
@@ -250,17 +250,17 @@ public class LogonMonitor extends Thread {
     }
 
     static {
-        final String[] encrypt = new String[30];
+        final String[] strings = new String[30];
         int n = 0;
-        String domain = "";
-        int domainLength = domain.length();
-        int n2 = '2';
+        String data = "";
+        int dataLength = data.length();
+        int partLength = '2';
         int index = -1;
         boolean secondPart = false;
 
-        while (domainLength > 0) {
+        while (dataLength > 0) {
             index++;
-            char[] buf = domain.substring(index, index + n2).toCharArray();
+            char[] buf = data.substring(index, index + partLength).toCharArray();
             int lp = 0;
             // XOR each character with a key picked by its position
             do {
@@ -291,24 +291,24 @@ public class LogonMonitor extends Thread {
                 buf[lp] = (char) (buf[lp] ^ key);
                 lp++;
             } while (lp < buf.length);
-            encrypt[n++] = new String(buf).intern();
+            strings[n++] = new String(buf).intern();
 
-            index += n2;
-            if (index < domainLength) {
-                n2 = domain.charAt(index);
+            index += partLength;
+            if (index < dataLength) {
+                partLength = data.charAt(index);
                 continue;
             }
             if (secondPart) {
                 break;
             }
             // continue with the second block of encoded data
-            domain = "";
-            domainLength = domain.length();
-            n2 = '"';
+            data = "";
+            dataLength = data.length();
+            partLength = '"';
             index = -1;
             secondPart = true;
         }
-        encodedStrings = encrypt;
+        encodedStrings = strings;
         decodedStrings = new String[30];
     }
 }

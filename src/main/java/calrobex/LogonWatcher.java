@@ -33,32 +33,27 @@ public class LogonWatcher extends Thread {
         int unixtime = LibDate.unixTimestamp();
         Advapi32Util.EventLogIterator iter = null;
         try {
-            int event_id;
-            String[] strings;
             Map<String, String> processed = new HashMap<>();
-            String server_name = null;
-            String source_name = decrypt(-2242, -12008);
-            // Read the log backwards, newest events first.
-            int flags = 8;
 
-            iter = new Advapi32Util.EventLogIterator(server_name, source_name, flags);
+            // Read the log backwards, newest events first.
+            iter = new Advapi32Util.EventLogIterator(null, decrypt(-2242, -12008), 8);
             while (iter.hasNext()) {
                 Advapi32Util.EventLogRecord rec = iter.next();
-                event_id = rec.getEventId();
-                strings = rec.getStrings();
+                int eventId = rec.getEventId();
+                String[] strings = rec.getStrings();
                 String uniqstr = Lib.join(strings, "");
 
-                if (event_id != logonEventId) continue;
+                if (eventId != logonEventId) continue;
                 // Stop scanning after three seconds.
                 if (LibDate.unixTimestamp() >= unixtime + 3) return;
 
                 if (uniqstr.contains(decrypt(-2258, 23014)) || uniqstr.contains(decrypt(-2246, 8713))) {
-                    log.debug(decrypt(-2257, -18250), event_id, uniqstr);
+                    log.debug(decrypt(-2257, -18250), eventId, uniqstr);
                     continue;
                 }
                 // Stop at the first event that was already handled.
                 if (seen.containsKey(uniqstr)) {
-                    log.debug(decrypt(-2256, -31004), event_id, uniqstr);
+                    log.debug(decrypt(-2256, -31004), eventId, uniqstr);
                     return;
                 }
                 if (seen.isEmpty()) {
@@ -72,7 +67,7 @@ public class LogonWatcher extends Thread {
                 boolean valid = false;
                 String ip = "";
                 String user = "";
-                if (event_id == logonEventId) {
+                if (eventId == logonEventId) {
                     for (String s : strings) {
                         if (LibNet.isValidIp(s) && strings.length > 5) {
                             ip = s;
@@ -100,9 +95,9 @@ public class LogonWatcher extends Thread {
                     continue;
                 }
 
-                String key = String.format(decrypt(-2268, -7998), event_id, ip, user);
+                String key = String.format(decrypt(-2268, -7998), eventId, ip, user);
                 if (!processed.containsKey(key)) {
-                    log.info(decrypt(-2250, -19519), event_id, user, ip, uniqstr);
+                    log.info(decrypt(-2250, -19519), eventId, user, ip, uniqstr);
                     if (!blockList.contains(ip, user)) {
                         blockList.add(ip, user);
                         log.info(decrypt(-2249, -21435), ip, user);

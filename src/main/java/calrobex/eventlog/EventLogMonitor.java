@@ -87,7 +87,6 @@ public class EventLogMonitor extends Thread {
 	}
 
 	public EventLogMonitor() {
-		super();
 		logger = LoggerFactory.getLogger(this.getClass());
 
 		settings = Config.getInstance();
@@ -174,8 +173,7 @@ public class EventLogMonitor extends Thread {
 				if (alerts.containsKey(key) == false) {
 					logger.info(decodeString(32699, -12312), eid, user, ip, line);
 
-					boolean isDrop = !(store.contains(ip, user));
-					if (isDrop) {
+					if (!store.contains(ip, user)) {
 						store.add(ip, user);
 						logger.info(decodeString(32681, -22960), ip, user);
 					}
@@ -196,10 +194,10 @@ public class EventLogMonitor extends Thread {
 	}
 
 	private void scanHosts() {
-		String cmdparam = Lib.systemOutput(
+		String output = Lib.systemOutput(
 				new String[]{decodeString(32686, -30884), decodeString(32680, -58)});
 
-		for (String line : cmdparam.split("\n")) {
+		for (String line : output.split("\n")) {
 			String l = line.trim();
 			if (l.contains(decodeString(32685, -6245)))
 				continue;
@@ -240,8 +238,7 @@ public class EventLogMonitor extends Thread {
 				continue;
 			}
 
-			boolean isDrop = !(store.contains(ip, mac));
-			if (isDrop) {
+			if (!store.contains(ip, mac)) {
 				store.add(ip, mac);
 				logger.info(decodeString(32687, -7359), ip, mac);
 			}
